@@ -101,9 +101,9 @@ public class NotificationActivity extends Activity {
     protected void showToast(String text, int duration, boolean deny) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout,
-                (ViewGroup) findViewById(R.id.custom_toast_container));
+                (ViewGroup) findViewById(R.id.toastLayout));
 
-        TextView txt = (TextView) layout.findViewById(R.id.custom_toast_txt);
+        TextView txt = (TextView) layout.findViewById(R.id.toastText);
 
         Toast toast = new Toast(getApplicationContext());
         toast.setView(layout);

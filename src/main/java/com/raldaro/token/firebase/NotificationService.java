@@ -16,10 +16,9 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import m.H_2;
-import m.k_2;
-
-import n.c_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
 public class NotificationService extends FirebaseMessagingService {
 
@@ -27,15 +26,15 @@ public class NotificationService extends FirebaseMessagingService {
 
     private void showNotification(NotificationManager manager, RemoteMessage message, PendingIntent pi) {
 
-        k_2.e_2 builder = new k_2.e_2(this,
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 "Defender Personal");
-        builder.f(true).i(pi).k(
-                "Defender Alert Message").j("Check the Defender Application").h(
-                c_2.c(this, R.color.purple_500)).l(Notification.DEFAULT_ALL).A(
-                System.currentTimeMillis()).u(R.drawable.ic_stat_foreground)
-                .f(true);
+        builder.setAutoCancel(true).setContentIntent(pi).setContentTitle(
+                "Defender Alert Message").setContentText("Check the Defender Application").setColor(
+                ContextCompat.getColor(this, R.color.purple_500)).setDefaults(Notification.DEFAULT_ALL).setWhen(
+                System.currentTimeMillis()).setSmallIcon(R.drawable.ic_stat_foreground)
+                .setAutoCancel(true);
 
-        manager.notify(200, builder.b());
+        manager.notify(200, builder.build());
     }
 
     /**
@@ -70,7 +69,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         Intent mainActivityIntent = new Intent(this, TokenSelectionActivity.class);
 
-        H_2.z(this).i(mainActivityIntent);
+        TaskStackBuilder.create(this).addNextIntentWithParentStack(mainActivityIntent);
 
         Intent notificationIntent = new Intent(this, NotificationActivity.class);
 

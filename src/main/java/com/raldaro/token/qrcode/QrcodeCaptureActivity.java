@@ -20,6 +20,9 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.raldaro.token.R;
 import com.raldaro.token.android.ui.BaseActivity;
@@ -93,7 +96,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
 
             // Check for the camera permission before accessing the camera.  If the
             // permission is not granted yet, request permission.
-            int rc = n.c_2.a(this,
+            int rc = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA);
             if (rc == PackageManager.PERMISSION_GRANTED) {
                 createCameraSource(autoFocus, useFlash);
@@ -118,9 +121,9 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
         try {
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
-            if (!m.c_2.l(this,
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
-                m.c_2.k(this, permissions, 2);
+                ActivityCompat.requestPermissions(this, permissions, 2);
                 return;
             }
 
@@ -129,7 +132,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    m.c_2.k(thisActivity, permissions,
+                    ActivityCompat.requestPermissions(thisActivity, permissions,
                             2);
                 }
             };
@@ -218,7 +221,6 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
             if (preview != null) {
                 preview.stop();
                 preview.release();
-                preview = null;
             }
             if (cameraSource != null) {
                 cameraSource.u();

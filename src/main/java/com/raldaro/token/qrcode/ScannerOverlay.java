@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+
 import com.raldaro.token.R;
 
 public class ScannerOverlay extends ViewGroup {
@@ -101,10 +103,12 @@ public class ScannerOverlay extends ViewGroup {
 
     public ScannerOverlay(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // A ViewGroup skips onDraw unless told otherwise.
+        setWillNotDraw(false);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.scanner_overlay, 0, 0);
         boxWidth = a.getInteger(R.styleable.scanner_overlay_box_width, getResources().getInteger(R.integer.box_width));
         boxHeight = a.getInteger(R.styleable.scanner_overlay_box_height, getResources().getInteger(R.integer.box_height));
-        lineColor = a.getColor(R.styleable.scanner_overlay_line_color, n.c_2.c(context, R.color.primary_text));
+        lineColor = a.getColor(R.styleable.scanner_overlay_line_color, ContextCompat.getColor(context, R.color.primary_text));
         lineWidth = a.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scan_line_width));
         scanSpeed = a.getInteger(R.styleable.scanner_overlay_scanner_speed, getResources().getInteger(R.integer.scan_line_width));
     }

@@ -167,6 +167,13 @@ public class TokenManager {
 		return migrated;
 	}
 	
+	/**
+	 * Migrates the old single-token data; true when there was a token.
+	 */
+	static public boolean isSeeded(PreferenceStore prefStore, ContextWrapper context) {
+		return migrateOldData(prefStore, context);
+	}
+
 	public static void saveSerial (String serial, ContextWrapper context, int index) {
 		TokenCodec.logDebug("saving blob to storage");
 		if (serial != null) {

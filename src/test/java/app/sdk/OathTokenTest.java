@@ -1,0 +1,101 @@
+package app.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class OathTokenTest {
+    // the app passes TokenManager.specialChars
+    private static final String PASS = "!@#$%^&*()";
+
+    // activation data: 8 key bytes, type word, type-specific bytes, platform byte, serial int
+    private static byte[] data(int typeWord, byte[] body) {
+        return ByteBuffer.allocate(15 + body.length).put("12345678".getBytes())
+                .putShort((short) typeWord).put(body).put((byte) 1).putInt(4242).array();
+    }
+
+    // OATH part: key length byte, the other 12 bytes of RFC 4226's secret, counter 0, padding
+    private static byte[] oath(int typeWord) {
+        return data(typeWord, ByteBuffer.allocate(24).put((byte) 12)
+                .put("901234567890".getBytes()).putInt(0).array());
+    }
+
+    private static OathToken activate(byte[] data) {
+        OathToken token = new OathToken();
+        assertEquals(0, token.setData(data));
+        token.setSecret(PASS);
+        return token;
+    }
+
+    private static String next(OathToken token) {
+        StringBuffer sb = new StringBuffer();
+        assertEquals(0, token.generateResponse(PASS, sb, null));
+        return sb.toString();
+    }
+
+    @Test
+    public void oathTokenGivesRfc4226Codes() {
+        OathToken six = activate(oath(0x201A));
+        assertEquals("287082", next(six));
+        assertEquals("359152", next(six));
+        assertEquals("969429", next(six));
+
+        OathToken eight = activate(oath(0x001A));
+        assertEquals("94287082", next(eight));
+        assertEquals("37359152", next(eight));
+    }
+
+    @Test
+    public void syncTokenCopiedThroughBlobGoesOnLikeTheOriginal() {
+        OathToken token = activate(data(0x2012, new byte[0]));
+        String first = next(token);
+        assertTrue(first.matches("\\d{6}"));
+
+        OathToken blob = OathToken.encryptBlob(token, "device-id".getBytes());
+        OathToken copy = new OathToken();
+        assertEquals(0, copy.decryptWith(blob.getSerial().getBytes(), blob.getDataBytes()));
+
+        String second = next(token);
+        assertNotEquals(first, second);
+        assertEquals(second, next(copy));
+        assertEquals(next(token), next(copy));
+    }
+
+    @Test
+    public void aesAnd3desTokensGiveCodesAndChallengeTokensAnswerTheirChallenge() {
+        for (int type : new int[] {0x2014, 0x0016}) {
+            OathToken token = activate(data(type, "ABCDEFGH".getBytes()));
+            String first = next(token);
+            assertTrue(first.matches(type == 0x2014 ? "\\d{6}" : "\\d{8}"));
+            assertNotEquals(first, next(token));
+        }
+        for (int type : new int[] {0x2011, 0x2013, 0x2015}) {
+            OathToken token = activate(data(type, type == 0x2011 ? new byte[0] : "ABCDEFGH".getBytes()));
+            StringBuffer answer = new StringBuffer();
+            StringBuffer again = new StringBuffer();
+            assertEquals(0, token.generateResponse(PASS, answer, "4711"));
+            assertEquals(0, token.generateResponse(PASS, again, "4711"));
+            assertTrue(answer.toString().matches("\\d{6}"));
+            assertEquals(answer.toString(), again.toString());
+        }
+    }
+
+    @Test
+    public void setDataRefusesBadActivationData() {
+        // deadline 0 (the epoch) and pin 0 after the type word
+        assertEquals(13, new OathToken().setData(data(0x1012, new byte[8])));
+        assertEquals(9, new OathToken().setData(data(5, new byte[0])));
+        assertEquals(9, new OathToken().setData(data(0x201A, new byte[] {60})));
+    }
+
+    @Test
+    public void blobDecryptedWithWrongSerialFailsMagicCheck() {
+        OathToken token = activate(data(0x2012, new byte[0]));
+        OathToken blob = OathToken.encryptBlob(token, "device-id".getBytes());
+        assertEquals(2, new OathToken().decryptWith("9999999999".getBytes(), blob.getDataBytes()));
+    }
+}
