@@ -173,7 +173,7 @@ public class TokenSelectionActivityTest {
         assertEquals("Token 2", prefs().getString("tokenName0", null));
         assertNull(prefs().getString("tokenName1", null));
         assertEquals("Token 2", text(row(list, 0), R.id.columnText));
-        assertEquals(1, list.getSavedIndex() + 1);
+        assertEquals(0, list.getSavedIndex());
 
         contextMenu(list, 1, 0);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
