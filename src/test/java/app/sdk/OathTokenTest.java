@@ -1,5 +1,7 @@
 package app.sdk;
 
+import static com.raldaro.token.TestTokens.RFC_CODES;
+import static com.raldaro.token.TestTokens.oathData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +20,6 @@ public class OathTokenTest {
                 .putShort((short) typeWord).put(body).put((byte) 1).putInt(4242).array();
     }
 
-    // OATH part: key length byte, the other 12 bytes of RFC 4226's secret, counter 0, padding
-    private static byte[] oath(int typeWord) {
-        return data(typeWord, ByteBuffer.allocate(24).put((byte) 12)
-                .put("901234567890".getBytes()).putInt(0).array());
-    }
-
     private static OathToken activate(byte[] data) {
         OathToken token = new OathToken();
         assertEquals(0, token.setData(data));
@@ -39,12 +35,12 @@ public class OathTokenTest {
 
     @Test
     public void oathTokenGivesRfc4226Codes() {
-        OathToken six = activate(oath(0x201A));
-        assertEquals("287082", next(six));
-        assertEquals("359152", next(six));
-        assertEquals("969429", next(six));
+        OathToken six = activate(oathData(0x2000, 4242, null));
+        assertEquals(RFC_CODES[0], next(six));
+        assertEquals(RFC_CODES[1], next(six));
+        assertEquals(RFC_CODES[2], next(six));
 
-        OathToken eight = activate(oath(0x001A));
+        OathToken eight = activate(oathData(0, 4242, null));
         assertEquals("94287082", next(eight));
         assertEquals("37359152", next(eight));
     }

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Base64;
 
 import com.raldaro.token.android.ui.ActivationActivity;
 
 import java.nio.ByteBuffer;
+
+import app.sdk.Base64Codec;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,7 @@ public final class TestTokens {
     }
 
     public static String code(byte[] data) {
-        return Base64.encodeToString(data, Base64.NO_WRAP);
+        return Base64Codec.encode(data);
     }
 
     /** Opens the activation screen, taps Scan and hands back the scanned text as the capture screen does. */
