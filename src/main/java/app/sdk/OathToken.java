@@ -317,6 +317,7 @@ public class OathToken {
         int counter = tokenData.getCounter();
         int globalVal = tokenData.getGlobal();
         byte[] cryptKey = tokenData.getKeyBytes();
+        byte[] storedKey = tokenData.getKeyBytes();
 
         byte[] encKey = new byte[16];
 
@@ -331,14 +332,8 @@ public class OathToken {
         s.append("Time   : ");
         s.append(Integer.toString(nowTime));
         s.append("\n");
-        s.append("Key    : ");
 
         int ti1 = 0;
-        for (ti1 = 0; ti1 < 8; ti1++) {
-            int ti2 = cryptKey[ti1] & 0xFF;
-            String x = TokenCodec.toHexPadded(ti2, 2);
-            s.append(x);
-        }
 
         statusMessage = s.toString();
 
@@ -387,7 +382,7 @@ public class OathToken {
         hexDump(mangleBuf, 16);
         hexDump(encKey, 16);
         encryptBlock(mangleBuf, encKey);
-        tokenData.copyKeyBytes((short) 0, cryptKey, (short) 0, (short) 16);
+        tokenData.copyKeyBytes((short) 0, storedKey, (short) 0, (short) 16);
 
         logDebug("after encryptSNK");
         hexDump(mangleBuf, 16);
@@ -837,6 +832,7 @@ public class OathToken {
         if (encrypted) {
             OathToken clearToken = decryptBlob(this);
             returnCode = clearToken.generateResponse(pass, result, challenge);
+            encryptWith(clearToken);
         } else {
             byte[] derived = buildKeyBlock(pass);
 

@@ -2,11 +2,14 @@ package app.sdk;
 
 import static com.raldaro.token.TestTokens.RFC_CODES;
 import static com.raldaro.token.TestTokens.oathData;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -59,6 +62,21 @@ public class OathTokenTest {
         assertNotEquals(first, second);
         assertEquals(second, next(copy));
         assertEquals(next(token), next(copy));
+
+        // the encrypted blob itself goes on from where it was made
+        assertEquals(second, next(blob));
+        assertNotEquals(second, next(blob));
+    }
+
+    @Test
+    public void syncCodeKeepsTheStoredKeyAndShowsItNowhere() {
+        OathToken token = activate(data(0x2012, new byte[0]));
+        byte[] key = Arrays.copyOfRange(token.getDataBytes(), 7, 23);
+        next(token);
+        next(token);
+        assertArrayEquals(key, Arrays.copyOfRange(token.getDataBytes(), 7, 23));
+        // "12345678" in hex
+        assertFalse(token.statusMessage.contains("3132333435363738"));
     }
 
     @Test
