@@ -258,7 +258,9 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        stopCameraSource();
+        if (preview != null) {
+            preview.stop();
+        }
     }
 
     @Override
@@ -272,9 +274,9 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
 
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("DefenderQRCode", "Camera permission granted - initialize the camera source");
-            boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", false);
+            boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", true);
             boolean useFlash = getIntent().getBooleanExtra("UseFlash", false);
-            createCameraSource(true, true);
+            createCameraSource(autoFocus, useFlash);
             return;
         }
 
@@ -357,7 +359,9 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
          */
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            cameraSource.p(detector.getScaleFactor());
+            if (cameraSource != null) {
+                cameraSource.p(detector.getScaleFactor());
+            }
         }
     }
 }

@@ -94,7 +94,7 @@ public class ScannerOverlay extends ViewGroup {
     }
 
     public int dpToPx(int dp) {
-        float densityDpi = getResources().getDisplayMetrics().xdpi;
+        float densityDpi = getResources().getDisplayMetrics().densityDpi;
         float temp = (densityDpi / 160);
         float px = dp * temp;
         int result = (int) Math.round(px);
@@ -111,5 +111,6 @@ public class ScannerOverlay extends ViewGroup {
         lineColor = a.getColor(R.styleable.scanner_overlay_line_color, ContextCompat.getColor(context, R.color.primary_text));
         lineWidth = a.getInteger(R.styleable.scanner_overlay_line_width, getResources().getInteger(R.integer.scan_line_width));
         scanSpeed = a.getInteger(R.styleable.scanner_overlay_scanner_speed, getResources().getInteger(R.integer.scan_line_width));
+        a.recycle();
     }
 }

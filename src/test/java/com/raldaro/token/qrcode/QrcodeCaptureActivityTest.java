@@ -3,6 +3,7 @@ package com.raldaro.token.qrcode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,34 +47,47 @@ import java.util.Arrays;
 @Config(shadows = QrcodeCaptureActivityTest.ShadowOpenedCamera.class)
 public class QrcodeCaptureActivityTest {
 
-    /** Keeps the camera the screen opens, so a test can hand it preview frames. */
+    /**
+     * Keeps the camera the screen opens, so a test can hand it preview frames; it has a torch and
+     * autofocus.
+     */
     @Implements(Camera.class)
     public static class ShadowOpenedCamera extends ShadowCamera {
         static Camera opened;
 
         @Implementation
         protected static Camera open(int cameraId) {
-            return opened = ShadowCamera.open(cameraId);
+            opened = ShadowCamera.open(cameraId);
+            shadowOf(opened.getParameters()).setSupportedFlashModes(
+                    Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+            shadowOf(opened.getParameters()).setSupportedFocusModes(
+                    Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            return opened;
         }
     }
 
     @Before
     public void addBackCamera() {
+        ShadowOpenedCamera.opened = null;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     }
 
     /** Starts the screen with the camera permission and creates the preview surface. */
-    private static QrcodeCaptureActivity startGranted() {
+    private static ActivityController<QrcodeCaptureActivity> startGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QrcodeCaptureActivity activity =
-                Robolectric.buildActivity(QrcodeCaptureActivity.class).setup().get();
+        ActivityController<QrcodeCaptureActivity> controller =
+                Robolectric.buildActivity(QrcodeCaptureActivity.class).setup();
+        createSurface(controller.get());
+        return controller;
+    }
+
+    private static void createSurface(QrcodeCaptureActivity activity) {
         CameraSourcePreview preview = activity.findViewById(R.id.preview);
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** An NV21 preview frame, white, showing the QR code of text unless it is null. */
@@ -103,7 +117,7 @@ public class QrcodeCaptureActivityTest {
 
     @Test
     public void frameWithCodeReturnsItsText() throws Exception {
-        QrcodeCaptureActivity activity = startGranted();
+        QrcodeCaptureActivity activity = startGranted().get();
         shadowOf(ShadowOpenedCamera.opened).invokePreviewCallback(frame("otpauth-seed-123"));
 
         assertTrue(activity.isFinishing());
@@ -114,7 +128,7 @@ public class QrcodeCaptureActivityTest {
 
     @Test
     public void frameWithoutCodeReturnsNothing() throws Exception {
-        QrcodeCaptureActivity activity = startGranted();
+        QrcodeCaptureActivity activity = startGranted().get();
         shadowOf(ShadowOpenedCamera.opened).invokePreviewCallback(frame(null));
 
         assertFalse(activity.isFinishing());
@@ -123,7 +137,7 @@ public class QrcodeCaptureActivityTest {
 
     @Test
     public void tapOnShownCodeReturnsIt() {
-        QrcodeCaptureActivity activity = startGranted();
+        QrcodeCaptureActivity activity = startGranted().get();
         GraphicOverlay overlay = activity.findViewById(R.id.graphicOverlay);
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
         graphic.setBarcode(new x0.a_2("tapped", new Rect(100, 100, 200, 200)));
@@ -141,6 +155,15 @@ public class QrcodeCaptureActivityTest {
         assertTrue(activity.isFinishing());
         x0.a_2 barcode = (x0.a_2) shadowOf(activity).getResultIntent().getExtras().get("Barcode");
         assertEquals("tapped", barcode.b);
+    }
+
+    @Test
+    public void cameraRunsAgainAfterPauseAndResume() throws Exception {
+        ActivityController<QrcodeCaptureActivity> controller = startGranted();
+        controller.pause().resume();
+        shadowOf(ShadowOpenedCamera.opened).invokePreviewCallback(frame("after-resume"));
+
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
@@ -162,6 +185,49 @@ public class QrcodeCaptureActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void grantAtRuntimeKeepsAutofocusAndLeavesTheTorchOff() {
+        ActivityController<QrcodeCaptureActivity> controller = buildWithoutPermission(false);
+        // the permission dialog pauses the screen, which resumes once it is answered
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        createSurface(controller.get());
+
+        Camera.Parameters parameters = ShadowOpenedCamera.opened.getParameters();
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, parameters.getFocusMode());
+        assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+    }
+
+    /** A touch by pointers at the given x positions, all at y 500. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 500;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchWithoutCameraIsIgnored() {
+        QrcodeCaptureActivity activity = buildWithoutPermission(false).get();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 400));
+        activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 400, 500));
+        activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 800));
+        activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 100, 800));
+
+        assertFalse(activity.isFinishing());
     }
 
     @Test
