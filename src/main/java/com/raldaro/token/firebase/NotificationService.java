@@ -50,7 +50,7 @@ public class NotificationService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel("Defender Personal", " USER APPROVAL?: ", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Defender Personal");
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(R.color.purple_200);
+            notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.purple_200));
             notificationManager.createNotificationChannel(notificationChannel);
         }
 

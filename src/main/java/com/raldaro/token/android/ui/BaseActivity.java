@@ -274,7 +274,7 @@ public abstract class BaseActivity extends base.ThemedActivity {
 	@Override
 	protected void onDestroy(){
 	
-		if(activeActivities.containsKey(getClass().getName())){
+		if(activeActivities.get(getClass().getName()) == this){
 			activeActivities.remove(getClass().getName());
 		}
 		if(toast != null) toast.cancel();

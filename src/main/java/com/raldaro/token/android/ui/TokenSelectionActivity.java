@@ -99,6 +99,12 @@ public class TokenSelectionActivity extends BaseActivity {
     // Fills the message with the token's stored name, or "" when none is stored for this index.
     final String message = String.format(prefs.resourceKey(R.string.delete_token_message), prefs.getIndexedString(R.string.serialString, index, ""));
     deleteDialog.setMessage(message);
+    deleteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        deleteDialog = null;
+      }
+    });
     deleteDialog.show();
     deleteDialog.setPositiveButton(R.string.delete_button, new View.OnClickListener() {
       @Override
@@ -189,6 +195,7 @@ public class TokenSelectionActivity extends BaseActivity {
       }
       eventType = parser.next();
     }
+    parser.close();
 
     return itemsArray;
   }
@@ -234,6 +241,9 @@ public class TokenSelectionActivity extends BaseActivity {
             }
           }
           adjustPopupPosition();
+          if (selectionDone) {
+            listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+          }
         } catch (Exception e) {
           Log.e("onGlobalLayout", e.getMessage());
         }
@@ -675,6 +685,11 @@ public class TokenSelectionActivity extends BaseActivity {
       renameDialog = null;
     }
 
+    if (deleteDialog != null) {
+      deleteDialog.dismiss();
+      deleteDialog = null;
+    }
+
     super.onDestroy();
   }
 
@@ -726,10 +741,11 @@ public class TokenSelectionActivity extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Only the first resume after returning from request 2 skips reselection.
+    // Only the first resume after returning from request 2 skips reselection. A token already
+    // selected keeps the code it shows.
     if (navigatingToAbout) {
       navigatingToAbout = false;
-    } else {
+    } else if (passCodeTimer == null) {
       selectToken(getSavedIndex());
     }
   }
