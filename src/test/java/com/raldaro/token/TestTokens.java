@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.raldaro.token.android.ui.ActivationActivity;
 
 import java.nio.ByteBuffer;
@@ -49,7 +50,7 @@ public final class TestTokens {
         ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         activation.findViewById(R.id.scanButton).performClick();
         Intent capture = shadowOf(activation).getNextStartedActivity();
-        Intent result = new Intent().putExtra("Barcode", new x0.a_2(scannedText, new Rect(0, 0, 10, 10)));
+        Intent result = new Intent().putExtra("Barcode", new Barcode(scannedText, new Rect(0, 0, 10, 10)));
         shadowOf(activation).receiveResult(capture, 0, result);
         shadowOf(Looper.getMainLooper()).idle();
         return activation;

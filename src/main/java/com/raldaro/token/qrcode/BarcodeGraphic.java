@@ -5,11 +5,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.raldaro.token.qrcode.camera.GraphicOverlay;
 
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
-    private volatile x0.a_2 barcode;
+    private volatile Barcode barcode;
     private Paint boxPaint;
     private int id;
     private static final int[] COLORS = new int[]{
@@ -45,14 +46,14 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     @Override
     public void draw(Canvas canvas) {
-        x0.a_2 barcode = this.barcode;
+        Barcode barcode = this.barcode;
 
         if (barcode == null) {
             return;
         }
 
         // Draws the bounding box around the barcode instance
-        RectF rect = new RectF(barcode.k());
+        RectF rect = new RectF(barcode.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
@@ -60,7 +61,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, boxPaint);
 
         // Draws a text label at the bottom of the rectangle
-        canvas.drawText(barcode.b, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
     }
 
     /**
@@ -69,7 +70,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      * @return the barcode property
      */
 
-    public x0.a_2 getBarcode() {
+    public Barcode getBarcode() {
         return barcode;
     }
 
@@ -77,7 +78,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         id = newId;
     }
 
-    void setBarcode(x0.a_2 barcode) {
+    void setBarcode(Barcode barcode) {
         this.barcode = barcode;
         postInvalidate();
     }

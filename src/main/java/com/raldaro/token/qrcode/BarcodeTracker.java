@@ -2,11 +2,12 @@ package com.raldaro.token.qrcode;
 
 import android.content.Context;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.raldaro.token.qrcode.camera.GraphicOverlay;
 
-import w0.e_2;
-
-public class BarcodeTracker extends e_2 {
+public class BarcodeTracker extends Tracker {
  private GraphicOverlay graphicOverlay;
     private BarcodeGraphic barcodeGraphic;
     private BarcodeUpdateListener listener;
@@ -28,7 +29,7 @@ public class BarcodeTracker extends e_2 {
      */
 
     @Override
-    public void a() {
+    public void onDone() {
         graphicOverlay.remove(barcodeGraphic);
     }
 
@@ -36,29 +37,29 @@ public class BarcodeTracker extends e_2 {
      * Removes the graphic annotation from the overlay.
      */
     @Override
-    public void b(w0.a_2.a_3 detections) {
+    public void onMissing(Detector.Detections detections) {
         graphicOverlay.remove(barcodeGraphic);
     }
 
     @Override
-    public void c(int id, Object item) {
-        notifyBarcodeFound(id, (x0.a_2) item);
+    public void onNewItem(int id, Object item) {
+        notifyBarcodeFound(id, (Barcode) item);
     }
 
     /**
      * Called when the item in the screen has new data to be updated.
      */
     @Override
-    public void d(w0.a_2.a_3 detections, Object item) {
-        updateGraphic(detections, (x0.a_2) item);
+    public void onUpdate(Detector.Detections detections, Object item) {
+        updateGraphic(detections, (Barcode) item);
     }
 
-    public void notifyBarcodeFound(int id, x0.a_2 item) {
+    public void notifyBarcodeFound(int id, Barcode item) {
         barcodeGraphic.setId(id);
         listener.onBarcodeDetected(item);
     }
 
-    public void updateGraphic(w0.a_2.a_3 detectionResults, x0.a_2 item) {
+    public void updateGraphic(Detector.Detections detectionResults, Barcode item) {
         graphicOverlay.add(barcodeGraphic);
         barcodeGraphic.setBarcode(item);
     }
@@ -67,6 +68,6 @@ public class BarcodeTracker extends e_2 {
         /**
          * Called when barcode item is detected and being tracked.
          */
-        void onBarcodeDetected(x0.a_2 barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 }

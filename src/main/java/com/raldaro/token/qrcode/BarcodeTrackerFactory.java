@@ -2,12 +2,12 @@ package com.raldaro.token.qrcode;
 
 import android.content.Context;
 
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.raldaro.token.qrcode.camera.GraphicOverlay;
 
-import w0.d_2;
-import w0.e_2;
-
-class BarcodeTrackerFactory implements d_2.b_2 {
+class BarcodeTrackerFactory implements MultiProcessor.Factory {
     private GraphicOverlay graphicOverlay;
     private Context context;
 
@@ -17,11 +17,11 @@ class BarcodeTrackerFactory implements d_2.b_2 {
     }
 
     @Override
-    public e_2 a(Object initialDetection) {
-        return createTracker((x0.a_2) initialDetection);
+    public Tracker create(Object initialDetection) {
+        return createTracker((Barcode) initialDetection);
     }
 
-    public e_2 createTracker(x0.a_2 barcode) {
+    public Tracker createTracker(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(graphicOverlay);
         return new BarcodeTracker(graphicOverlay, graphic, context);
     }

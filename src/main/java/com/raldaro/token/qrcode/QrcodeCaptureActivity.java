@@ -1,7 +1,5 @@
 package com.raldaro.token.qrcode;
 
-import W.i_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,6 +21,12 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 import com.raldaro.token.R;
 import com.raldaro.token.android.ui.BaseActivity;
@@ -35,7 +39,7 @@ import java.util.List;
 public final class QrcodeCaptureActivity extends BaseActivity implements
         BarcodeTracker.BarcodeUpdateListener {
 
-    private u1.a_2 cameraSource;
+    private CameraSource cameraSource;
     private CameraSourcePreview preview;
     private GraphicOverlay graphicOverlay;
     private ScaleGestureDetector scaleDetector;
@@ -51,11 +55,11 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
         // is set to receive the barcode detection results, track the barcodes, and maintain
         // graphics for each barcode on screen.  The factory is used by the multi-processor to
         // create a separate tracker instance for each barcode.
-        x0.b_2 barcodeDetector = new x0.b_2.a_2(context).a();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(graphicOverlay, this);
-        barcodeDetector.e(new w0.d_2.a_2(barcodeFactory).a());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder(barcodeFactory).build());
 
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w("DefenderQRCode", "Detector dependencies are not yet available.");
 
             // Check for low storage.
@@ -68,11 +72,11 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
             }
         }
 
-        cameraSource = new u1.a_2.b_2(getApplicationContext(), barcodeDetector)
-                .b(0)
-                .f(1600, 1024)
-                .e(24.0f).d(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
-                .c(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).a();
+        cameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
+                .setFacing(0)
+                .setRequestedPreviewSize(1600, 1024)
+                .setRequestedFps(24.0f).setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
+                .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).build();
     }
 
     /**
@@ -159,11 +163,11 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
      */
     private void startCameraSource() {
 
-        int code = i_2.m().f(
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
-                    i_2.m().j(this, code, 9001);
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
             dlg.show();
         }
 
@@ -172,7 +176,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
                 preview.start(cameraSource, graphicOverlay);
             } catch (IOException e) {
                 Log.e("DefenderQRCode", "Unable to start camera source.", e);
-                cameraSource.u();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -180,7 +184,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
 
     private boolean handleTap(float rawX, float rawY) {
         float closestDistance = Float.MAX_VALUE;
-        x0.a_2 best = null;
+        Barcode best = null;
 
         int[] location = new int[2];
 
@@ -192,13 +196,13 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
         List<BarcodeGraphic> barcodes = graphicOverlay.getGraphics();
 
         for (BarcodeGraphic graphic : barcodes) {
-            x0.a_2 barcode = graphic.getBarcode();
-            if (barcode.k().contains((int) x, (int) y)) {
+            Barcode barcode = graphic.getBarcode();
+            if (barcode.getBoundingBox().contains((int) x, (int) y)) {
                 best = barcode;
                 break;
             }
-            float dx = x - barcode.k().centerX();
-            float dy = y - barcode.k().centerY();
+            float dx = x - barcode.getBoundingBox().centerX();
+            float dy = y - barcode.getBoundingBox().centerY();
             float distance = (dx * dx) + (dy * dy);  // actually squared distance
             if (distance < closestDistance) {
                 closestDistance = distance;
@@ -223,7 +227,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
                 preview.release();
             }
             if (cameraSource != null) {
-                cameraSource.u();
+                cameraSource.release();
                 cameraSource = null;
             }
         } catch (Exception e) {
@@ -238,7 +242,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
      */
 
     @Override
-    public void onBarcodeDetected(x0.a_2 barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
         Intent data = new Intent();
         data.putExtra("Barcode", barcode);
         setResult(0, data);
@@ -360,7 +364,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             if (cameraSource != null) {
-                cameraSource.p(detector.getScaleFactor());
+                cameraSource.doZoom(detector.getScaleFactor());
             }
         }
     }

@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -122,8 +123,8 @@ public class QrcodeCaptureActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(activity).getResultCode());
-        x0.a_2 barcode = (x0.a_2) shadowOf(activity).getResultIntent().getExtras().get("Barcode");
-        assertEquals("otpauth-seed-123", barcode.b);
+        Barcode barcode = (Barcode) shadowOf(activity).getResultIntent().getExtras().get("Barcode");
+        assertEquals("otpauth-seed-123", barcode.rawValue);
     }
 
     @Test
@@ -140,7 +141,7 @@ public class QrcodeCaptureActivityTest {
         QrcodeCaptureActivity activity = startGranted().get();
         GraphicOverlay overlay = activity.findViewById(R.id.graphicOverlay);
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
-        graphic.setBarcode(new x0.a_2("tapped", new Rect(100, 100, 200, 200)));
+        graphic.setBarcode(new Barcode("tapped", new Rect(100, 100, 200, 200)));
         overlay.add(graphic);
 
         int[] location = new int[2];
@@ -153,8 +154,8 @@ public class QrcodeCaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertTrue(activity.isFinishing());
-        x0.a_2 barcode = (x0.a_2) shadowOf(activity).getResultIntent().getExtras().get("Barcode");
-        assertEquals("tapped", barcode.b);
+        Barcode barcode = (Barcode) shadowOf(activity).getResultIntent().getExtras().get("Barcode");
+        assertEquals("tapped", barcode.rawValue);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.raldaro.token.qrcode.QrcodeCaptureActivity;
 
 import app.sdk.Base64Codec;
@@ -72,8 +73,8 @@ public class ActivationActivity extends BaseActivity {
 
 		// The capture screen returns code 0 with the scanned code, so the data is what counts.
 		if (requestCode == 1 && data != null) {
-			x0.a_2 barcode = data.getParcelableExtra("Barcode");
-			activate(barcode.b);
+			Barcode barcode = data.getParcelableExtra("Barcode");
+			activate(barcode.rawValue);
 		}
 	}
 }

@@ -8,6 +8,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.google.android.gms.vision.CameraSource;
+
 import java.io.IOException;
 
 /**
@@ -19,7 +21,7 @@ public class CameraSourcePreview extends ViewGroup {
     private final SurfaceView surfaceView;
     private boolean startRequested;
     private boolean surfaceAvailable;
-    private u1.a_2 cameraSource;
+    private CameraSource cameraSource;
     private GraphicOverlay overlay;
 
     public CameraSourcePreview(Context context, AttributeSet attrs) {
@@ -34,7 +36,7 @@ public class CameraSourcePreview extends ViewGroup {
      * Starts the camera source on the preview surface, now or as soon as the surface is created,
      * and tells the overlay the preview size.
      */
-    public void start(u1.a_2 cameraSource, GraphicOverlay overlay) throws IOException {
+    public void start(CameraSource cameraSource, GraphicOverlay overlay) throws IOException {
         this.cameraSource = cameraSource;
         this.overlay = overlay;
         startRequested = true;
@@ -49,7 +51,7 @@ public class CameraSourcePreview extends ViewGroup {
 
     public void release() {
         if (cameraSource != null) {
-            cameraSource.u();
+            cameraSource.release();
             cameraSource = null;
         }
     }

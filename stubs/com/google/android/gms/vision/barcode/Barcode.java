@@ -1,4 +1,4 @@
-package x0;
+package com.google.android.gms.vision.barcode;
 
 import android.graphics.Rect;
 import android.os.Parcel;
@@ -8,18 +8,18 @@ import android.os.Parcelable;
  * Stand-in for Google Play services' barcode (its vision API can't be had here): the decoded text
  * and where the code sits in the camera frame. Parcelable, as it is returned in an Intent.
  */
-public class a_2 implements Parcelable {
+public class Barcode implements Parcelable {
     /** The decoded text. */
-    public final String b;
+    public final String rawValue;
     private final Rect box;
 
-    public a_2(String text, Rect box) {
-        this.b = text;
+    public Barcode(String text, Rect box) {
+        this.rawValue = text;
         this.box = box;
     }
 
     /** The bounding box, in preview frame coordinates. */
-    public Rect k() {
+    public Rect getBoundingBox() {
         return box;
     }
 
@@ -30,19 +30,19 @@ public class a_2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(b);
+        dest.writeString(rawValue);
         box.writeToParcel(dest, flags);
     }
 
-    public static final Creator<a_2> CREATOR = new Creator<a_2>() {
+    public static final Creator<Barcode> CREATOR = new Creator<Barcode>() {
         @Override
-        public a_2 createFromParcel(Parcel source) {
-            return new a_2(source.readString(), Rect.CREATOR.createFromParcel(source));
+        public Barcode createFromParcel(Parcel source) {
+            return new Barcode(source.readString(), Rect.CREATOR.createFromParcel(source));
         }
 
         @Override
-        public a_2[] newArray(int size) {
-            return new a_2[size];
+        public Barcode[] newArray(int size) {
+            return new Barcode[size];
         }
     };
 }

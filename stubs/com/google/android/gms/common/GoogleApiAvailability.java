@@ -1,4 +1,4 @@
-package W;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,20 +9,20 @@ import android.content.Context;
  * Stand-in for Google Play services' availability check (Play services can't be had here): the
  * stand-ins need none of it, so it is always available.
  */
-public class i_2 {
-    private static final i_2 instance = new i_2();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static i_2 m() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
     /** 0: available. */
-    public int f(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
     /** A dialog telling of the error code. */
-    public Dialog j(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services is unavailable (" + errorCode + ").")
                 .create();

@@ -1,9 +1,11 @@
-package x0;
+package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.MultiProcessor;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -20,17 +22,17 @@ import java.util.Map;
  * the QR code in each camera frame with ZXing and hands the detections to its processor. Each
  * distinct text keeps one tracking id.
  */
-public class b_2 {
+public class BarcodeDetector {
     private final Map<String, Integer> ids = new HashMap<>();
-    private w0.d_2 processor;
+    private MultiProcessor processor;
 
     /** Sets the processor that receives each frame's detections. */
-    public void e(w0.d_2 processor) {
+    public void setProcessor(MultiProcessor processor) {
         this.processor = processor;
     }
 
     /** Whether the detector can run: ZXing always can. */
-    public boolean b() {
+    public boolean isOperational() {
         return true;
     }
 
@@ -46,11 +48,11 @@ public class b_2 {
                 id = ids.size();
                 ids.put(result.getText(), id);
             }
-            items.put(id, new x0.a_2(result.getText(), bounds(result.getResultPoints())));
+            items.put(id, new Barcode(result.getText(), bounds(result.getResultPoints())));
         } catch (ReaderException e) {
             // no QR code in this frame
         }
-        processor.receiveDetections(new w0.a_2.a_3(items));
+        processor.receiveDetections(new Detector.Detections(items));
     }
 
     private static Rect bounds(ResultPoint[] points) {
@@ -63,12 +65,12 @@ public class b_2 {
     }
 
     /** Builder. */
-    public static class a_2 {
-        public a_2(Context context) {
+    public static class Builder {
+        public Builder(Context context) {
         }
 
-        public b_2 a() {
-            return new b_2();
+        public BarcodeDetector build() {
+            return new BarcodeDetector();
         }
     }
 }

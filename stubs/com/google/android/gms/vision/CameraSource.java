@@ -1,9 +1,11 @@
-package u1;
+package com.google.android.gms.vision;
 
 import android.content.Context;
 import android.hardware.Camera;
 import android.util.Size;
 import android.view.SurfaceHolder;
+
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 import java.util.List;
@@ -13,8 +15,8 @@ import java.util.List;
  * device camera (android.hardware.Camera) with the settings from its builder, shows its preview
  * and hands each preview frame (NV21) to the barcode detector.
  */
-public class a_2 {
-    private final x0.b_2 detector;
+public class CameraSource {
+    private final BarcodeDetector detector;
     private int facing;
     private int requestedWidth;
     private int requestedHeight;
@@ -24,7 +26,7 @@ public class a_2 {
     private Camera camera;
     private Size previewSize;
 
-    private a_2(x0.b_2 detector) {
+    private CameraSource(BarcodeDetector detector) {
         this.detector = detector;
     }
 
@@ -90,12 +92,12 @@ public class a_2 {
     }
 
     /** Releases the camera. */
-    public void u() {
+    public void release() {
         stop();
     }
 
     /** Zooms in or out by a pinch's scale factor, if the camera zooms. */
-    public void p(float scale) {
+    public void doZoom(float scale) {
         if (camera == null) {
             return;
         }
@@ -125,45 +127,45 @@ public class a_2 {
     }
 
     /** Builder. */
-    public static class b_2 {
-        private final a_2 source;
+    public static class Builder {
+        private final CameraSource source;
 
-        public b_2(Context context, x0.b_2 detector) {
-            source = new a_2(detector);
+        public Builder(Context context, BarcodeDetector detector) {
+            source = new CameraSource(detector);
         }
 
         /** Camera.CameraInfo.CAMERA_FACING_BACK or CAMERA_FACING_FRONT. */
-        public b_2 b(int facing) {
+        public Builder setFacing(int facing) {
             source.facing = facing;
             return this;
         }
 
         /** The preview size wanted; the camera's closest one is used. */
-        public b_2 f(int width, int height) {
+        public Builder setRequestedPreviewSize(int width, int height) {
             source.requestedWidth = width;
             source.requestedHeight = height;
             return this;
         }
 
         /** The frame rate wanted; the camera's closest range is used. */
-        public b_2 e(float fps) {
+        public Builder setRequestedFps(float fps) {
             source.requestedFps = fps;
             return this;
         }
 
         /** A Camera.Parameters focus mode, or null to leave the camera's. */
-        public b_2 d(String focusMode) {
+        public Builder setFocusMode(String focusMode) {
             source.focusMode = focusMode;
             return this;
         }
 
         /** A Camera.Parameters flash mode, or null to leave the camera's. */
-        public b_2 c(String flashMode) {
+        public Builder setFlashMode(String flashMode) {
             source.flashMode = flashMode;
             return this;
         }
 
-        public a_2 a() {
+        public CameraSource build() {
             return source;
         }
     }

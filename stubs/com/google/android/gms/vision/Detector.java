@@ -1,4 +1,4 @@
-package w0;
+package com.google.android.gms.vision;
 
 import android.util.SparseArray;
 
@@ -6,13 +6,13 @@ import android.util.SparseArray;
  * Stand-in for Google Play services' vision detector (its vision API can't be had here); only its
  * nested detections class is used.
  */
-public class a_2 {
+public class Detector {
 
     /** The items detected in one frame, by tracking id. */
-    public static class a_3 {
+    public static class Detections {
         private final SparseArray<Object> items;
 
-        public a_3(SparseArray<Object> items) {
+        public Detections(SparseArray<Object> items) {
             this.items = items;
         }
 
