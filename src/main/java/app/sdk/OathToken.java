@@ -167,7 +167,7 @@ public class OathToken {
     private void sendNotification(String messageId) {
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 
-        firebaseMessaging.k(messageId).addOnCompleteListener(new OnCompleteListener() {
+        firebaseMessaging.subscribeToTopic(messageId).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 String msg ="FAIL";

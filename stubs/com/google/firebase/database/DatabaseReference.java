@@ -14,7 +14,7 @@ public class DatabaseReference {
     private final Map<String, Object> children = new LinkedHashMap<>();
 
     /** Writes each entry as a child of this location. */
-    public synchronized Task<Void> d(Map<String, Object> values) {
+    public synchronized Task<Void> updateChildren(Map<String, Object> values) {
         children.putAll(values);
         return Tasks.forResult(null);
     }

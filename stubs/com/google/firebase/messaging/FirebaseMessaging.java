@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Stand-in for Firebase Cloud Messaging's client, whose server can't be had here: the topics this
- * device is subscribed to, kept in memory, under the names the app calls.
+ * device is subscribed to, kept in memory.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
@@ -18,18 +18,14 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public static FirebaseMessaging d() {
-        return instance;
-    }
-
     /** Subscribes this device to the topic. */
-    public synchronized Task<Void> k(String topic) {
+    public synchronized Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
         return Tasks.forResult(null);
     }
 
     /** Unsubscribes this device from the topic. */
-    public synchronized Task<Void> l(String topic) {
+    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
         topics.remove(topic);
         return Tasks.forResult(null);
     }

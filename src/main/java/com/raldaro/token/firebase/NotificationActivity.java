@@ -54,7 +54,7 @@ public class NotificationActivity extends Activity {
         byte in[] = userResponse.getBytes();
         if (index != null) {
             postValues.put(messageId, encrypt(index, in));
-            database.d(postValues);
+            database.updateChildren(postValues);
         }
 
         final Intent i = new Intent(NotificationActivity.this, TokenSelectionActivity.class);

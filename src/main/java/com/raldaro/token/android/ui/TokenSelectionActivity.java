@@ -380,7 +380,7 @@ public class TokenSelectionActivity extends BaseActivity {
   }
 
   private void unsubscribeTopic(String topic) {
-    FirebaseMessaging.d().l(topic);
+    FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
   }
 
   @Override
