@@ -153,7 +153,7 @@ public class TokenManager {
 			prefStore.appendStringById(prefs, editor, R.string.tokenDisplay, prefStore.readStringById(R.string.tokenDisplay, ""), 0);
 			prefStore.appendStringById(prefs, editor, R.string.tokenCommands, "", 0);
 
-			editor.remove(prefStore.resourceKey(2131623938));
+			editor.remove(prefStore.resourceKey(R.string.encryptedBlobHash));
 			editor.remove(prefStore.resourceKey(R.string.deviceIDhash));
 			editor.remove(prefStore.resourceKey(R.string.tokenDisplay));
 			editor.remove(prefStore.resourceKey(R.string.encryptedBlobStorage));
