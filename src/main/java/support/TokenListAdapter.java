@@ -43,7 +43,7 @@ public class TokenListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : inflater.inflate(R.layout.token_row, parent, false);
-        TextView name = (TextView) row.findViewById(R.id.columnText);
+        TextView name = row.findViewById(R.id.columnText);
         name.setText(entries[position]);
         name.setTag(position);
         return row;

@@ -495,11 +495,6 @@ public class OathToken {
             case 26:
             case 28:
                 tokenData.setCounter(tokenData.getCounter() + 1);
-                byte mungeBuf[] = new byte[64];
-
-                for (int ti2 = 0; ti2 < 64; ti2++) {
-                    mungeBuf[ti2] = (byte) ti2;
-                }
                 result.append(OtpFormatter.format(tokenData.getKeyBytes(), tokenData.getCounter(),
                         otpBufferLen, false, 16));
                 ret = 0;
@@ -573,8 +568,8 @@ public class OathToken {
         tokenData.setResponseLength((byte) ((tokenData.getType() / 256) & 0x60));
         tokenData.setType((short) (tokenData.getType() & 0xff));
 
-        logDebug("tokenType is " + (int) tokenData.getType());
-        logDebug("responseLen is " + (int) tokenData.getResponseLength());
+        logDebug("tokenType is " + tokenData.getType());
+        logDebug("responseLen is " + tokenData.getResponseLength());
 
         // the notification ID is the 36 characters before "}LL"
         String dataStr = new String(data);
@@ -668,9 +663,8 @@ public class OathToken {
         pos += 1;
         int value = ByteUtils.readInt(data, (short) pos);
 
-        Integer temp = new Integer(value);
         StringBuffer num = new StringBuffer(10);
-        num.append(temp.toString());
+        num.append(Integer.toString(value));
 
         while (num.length() < 10) {
             num.insert(0, '0');
@@ -723,8 +717,7 @@ public class OathToken {
     }
 
     public byte initFrom(OathToken source) {
-        byte ret = decryptWith(source.serial.getBytes(), source.tokenData.getBytes());
-        return ret;
+        return decryptWith(source.serial.getBytes(), source.tokenData.getBytes());
     }
 
     public byte decryptWith(byte[] serialBytes, byte[] payload) {

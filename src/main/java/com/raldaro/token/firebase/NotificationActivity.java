@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -101,9 +100,9 @@ public class NotificationActivity extends Activity {
     protected void showToast(String text, int duration, boolean deny) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout,
-                (ViewGroup) findViewById(R.id.toastLayout));
+                findViewById(R.id.toastLayout));
 
-        TextView txt = (TextView) layout.findViewById(R.id.toastText);
+        TextView txt = layout.findViewById(R.id.toastText);
 
         Toast toast = new Toast(getApplicationContext());
         toast.setView(layout);

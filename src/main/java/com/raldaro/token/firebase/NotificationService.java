@@ -75,8 +75,8 @@ public class NotificationService extends FirebaseMessagingService {
 
         ArrayList<String> messageHierarchy = new ArrayList<>(2);
 
-        messageHierarchy.add((String) message.getData().get("MessageID"));
-        messageHierarchy.add((String) message.getData().get("NotificationID"));
+        messageHierarchy.add(message.getData().get("MessageID"));
+        messageHierarchy.add(message.getData().get("NotificationID"));
 
         notificationIntent.putStringArrayListExtra("ARRAY_VALUES", messageHierarchy);
 

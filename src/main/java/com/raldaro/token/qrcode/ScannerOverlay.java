@@ -97,8 +97,7 @@ public class ScannerOverlay extends ViewGroup {
         float densityDpi = getResources().getDisplayMetrics().densityDpi;
         float temp = (densityDpi / 160);
         float px = dp * temp;
-        int result = (int) Math.round(px);
-        return result;
+        return Math.round(px);
     }
 
     public ScannerOverlay(Context context, AttributeSet attrs, int defStyle) {

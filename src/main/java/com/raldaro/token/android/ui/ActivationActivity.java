@@ -59,7 +59,7 @@ public class ActivationActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.activate_button);
 
-		statusText = (TextView) findViewById(R.id.activationStatus);
+		statusText = findViewById(R.id.activationStatus);
 		findViewById(R.id.scanButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(ActivationActivity.this, QrcodeCaptureActivity.class), 1);

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -62,7 +61,7 @@ public abstract class BaseActivity extends base.ThemedActivity {
 	 * The view must exist and its text must be Spannable.
 	 */
 	protected static void linkifyTextView(Activity activity, int viewResourceId) {
-		TextView tv = (TextView)activity.findViewById(viewResourceId);
+		TextView tv = activity.findViewById(viewResourceId);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		replaceUrlSpans(tv);
 	}
@@ -163,7 +162,7 @@ public abstract class BaseActivity extends base.ThemedActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 				
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if( getSupportActionBar() != null){
 			getSupportActionBar().setDisplayHomeAsUpEnabled( true ); 	
@@ -195,12 +194,12 @@ public abstract class BaseActivity extends base.ThemedActivity {
 	 * are expected too.
 	 */
 	protected void setNavigationVisible(boolean visible) {
-		LinearLayout backButton= (LinearLayout)findViewById(R.id.backButton);
+		LinearLayout backButton= findViewById(R.id.backButton);
 		if(null == backButton) {
 			return;
 		}
 		
-		ImageView arrowButton = (ImageView)findViewById(R.id.backArrow);
+		ImageView arrowButton = findViewById(R.id.backArrow);
 		View indent = findViewById(R.id.toolbarIndent);
 		
 		if(!visible) {
@@ -232,14 +231,14 @@ public abstract class BaseActivity extends base.ThemedActivity {
 		
 		if(toast == null) {
 			LayoutInflater inflater = getLayoutInflater();
-			View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup)findViewById(R.id.toastLayout));
+			View layout = inflater.inflate(R.layout.toast_layout, findViewById(R.id.toastLayout));
 	
-			textView = (TextView)layout.findViewById(R.id.toastText);
+			textView = layout.findViewById(R.id.toastText);
 	
 			toast = new Toast(getApplicationContext());
 			toast.setView(layout);
 		} else {
-			textView = (TextView)toast.getView().findViewById(R.id.toastText);
+			textView = toast.getView().findViewById(R.id.toastText);
 		}
 		
 		textView.setText(message);
@@ -283,7 +282,7 @@ public abstract class BaseActivity extends base.ThemedActivity {
 	
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
-		TextView titleTextView = (TextView)findViewById(R.id.toolbarTitle);
+		TextView titleTextView = findViewById(R.id.toolbarTitle);
 		if(null != titleTextView) {
 			titleTextView.setText(title.toString());
 		}

@@ -214,7 +214,7 @@ public class PreferenceStore {
 
 			TokenCodec.logDebug("Serial from SystemProperties: " + (serial != null ? serial : "null"));
 		} catch (Exception exception) {
-			;// serial could not be found
+			// serial could not be found
 		}
 		Log.i("PF","serial: " + (serial != null ? "<hidden>" : "null"));
 		if (serial == null || serial.length() == 0 || serial.equals("unknown")) {
@@ -252,7 +252,7 @@ public class PreferenceStore {
 				TokenCodec.logDebug("Serial from SystemProperties: " + (serial != null ? serial : "null"));
 			}
 		} catch (Exception exception) {
-			;// serial could not be found
+			// serial could not be found
 		}
 
 		if (serial == null || serial.length() == 0 || serial.equals("unknown")) {

@@ -62,7 +62,7 @@ public class TokenDialog extends Dialog {
    * Returns the live Editable of the input field.
    */
   public CharSequence getInputText() {
-    final EditText editText = (EditText) findViewById(android.R.id.edit);
+    final EditText editText = findViewById(android.R.id.edit);
     return editText.getText();
   }
 
@@ -75,14 +75,14 @@ public class TokenDialog extends Dialog {
   }
 
   public void setMessage(CharSequence c) {
-    final TextView contentText = (TextView) findViewById(android.R.id.text1);
+    final TextView contentText = findViewById(android.R.id.text1);
     // The message must be non-null; it is shown trimmed.
     contentText.setText(c.toString().trim());
     contentText.setVisibility(View.VISIBLE);
   }
 
   public void setInputText(CharSequence text, CharSequence hint) {
-    final EditText input = (EditText) findViewById(android.R.id.edit);
+    final EditText input = findViewById(android.R.id.edit);
     input.setText(text);
     input.setHint(hint);
     input.setVisibility(View.VISIBLE);
@@ -99,14 +99,14 @@ public class TokenDialog extends Dialog {
 
       @Override
       public void afterTextChanged(Editable s) {
-        final Button okButton = (Button) findViewById(android.R.id.button1);
+        final Button okButton = findViewById(android.R.id.button1);
         okButton.setEnabled(input.getText().length() > 0);
       }
     });
   }
 
   public void setIcon(int iconRes) {
-    final ImageView iconView = (ImageView) findViewById(android.R.id.icon);
+    final ImageView iconView = findViewById(android.R.id.icon);
     if (iconRes == 0) {
       iconView.setVisibility(View.GONE);
     } else {
@@ -116,7 +116,7 @@ public class TokenDialog extends Dialog {
   }
 
   public void setNegativeButton(int textResId, final View.OnClickListener clickListener) {
-    final Button button = (Button) findViewById(android.R.id.button2);
+    final Button button = findViewById(android.R.id.button2);
     // android.R.id.empty is the spacer shown only when both buttons are present.
     findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
     button.setText(textResId);
@@ -137,7 +137,7 @@ public class TokenDialog extends Dialog {
   }
 
   public void setPositiveButton(int textResId, final View.OnClickListener clickListener) {
-    final Button button = (Button) findViewById(android.R.id.button1);
+    final Button button = findViewById(android.R.id.button1);
     button.setText(textResId);
     button.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -156,7 +156,7 @@ public class TokenDialog extends Dialog {
 
   @Override
   public void setTitle(CharSequence title) {
-    final TextView titleView = (TextView) findViewById(android.R.id.title);
+    final TextView titleView = findViewById(android.R.id.title);
     titleView.setVisibility(View.VISIBLE);
     // Only this overload adds 20 px of padding below the title.
     titleView.setPadding(0, 0, 0, 20);
@@ -165,7 +165,7 @@ public class TokenDialog extends Dialog {
 
   @Override
   public void setTitle(int title) {
-    final TextView titleView = (TextView) findViewById(android.R.id.title);
+    final TextView titleView = findViewById(android.R.id.title);
     titleView.setVisibility(View.VISIBLE);
     titleView.setText(title);
   }

@@ -37,7 +37,7 @@ public class TokenManager {
 		TokenCodec.logDebug("loaded serial: " + serial);
 		TokenCodec.logDebug("loaded encrypted blob data: " + encryptedString);
 
-		byte rc = (byte) 1;
+		byte rc = 1;
 		if (serial != null && encryptedBlob != null) {
 			byte[] psk = BufferUtil.toBytes(currentDeviceSerial);
 			try {
@@ -71,14 +71,14 @@ public class TokenManager {
 
 		// Index 0 and -1 may lack a stored id and still go on to decryption.
 		if (index > 0 && storedDeviceSerial == null) {
-			rc = (byte) 15;
+			rc = 15;
 		} else if (storedDeviceSerial != null && !storedDeviceSerial.equals(currentDeviceSerial)) {
 			// the stored device id may have been recorded with the old-style device id
 			String serialWithOldWays = prefStore.legacyDeviceSerial();
 
 			if (!storedDeviceSerial.equals(serialWithOldWays))	{
 				TokenCodec.logDebug("current device id with old style : " + serialWithOldWays);
-				rc = (byte) 15;
+				rc = 15;
 			} else {
 				// Reached only when the stored id equals the legacy id.
 				rc = decryptStoredToken(token, index, prefStore, prefs, storedDeviceSerial);
@@ -229,7 +229,7 @@ public class TokenManager {
 		byte rc;
 
 		if (!isActivated()) {
-			Toast.makeText(context, R.string.notActivated, Toast.LENGTH_SHORT).show();;
+			Toast.makeText(context, R.string.notActivated, Toast.LENGTH_SHORT).show();
 		} else {
 			StringBuffer sb = new StringBuffer();
 			try {
@@ -243,7 +243,7 @@ public class TokenManager {
 
 			if (rc != 0 && rc != 5) {
 				textView.setText("");
-				Toast.makeText(context, Integer.toString(rc) + ":" + token.statusMessage, Toast.LENGTH_SHORT).show();;
+				Toast.makeText(context, Integer.toString(rc) + ":" + token.statusMessage, Toast.LENGTH_SHORT).show();
 			} else {
 				textView.setText(sb.toString());
 				// Saves token state after every shown code, so the stored blob follows the token.
@@ -296,7 +296,7 @@ public class TokenManager {
 		byte rc = TokenManager.readBlob(tok, context, index);
 		// Nonzero codes other than 15 leave token null without a message.
 		if (rc != 0) {
-			if (rc == (byte)15) {
+			if (rc == 15) {
 				TokenCodec.logDebug("Locked token data...");
 				token = null;
 				TokenDialog dialog = new TokenDialog(context);

@@ -207,8 +207,8 @@ public class TokenSelectionActivity extends BaseActivity {
   private void refreshTokenList() {
     selectionDone = false;
     final PreferenceStore prefs = new PreferenceStore(this, R.string.preferences);
-    final ListView listView = (ListView) findViewById(android.R.id.list);
-    final LinearLayout emptyListLayout = (LinearLayout) findViewById(android.R.id.empty);
+    final ListView listView = findViewById(android.R.id.list);
+    final LinearLayout emptyListLayout = findViewById(android.R.id.empty);
     listView.setAdapter(tokenAdapter);
     listView.setTextFilterEnabled(true);
     listView.setOnCreateContextMenuListener(this);
@@ -360,8 +360,8 @@ public class TokenSelectionActivity extends BaseActivity {
   }
 
   private void updateEmptyState(boolean empty) {
-    final ListView filled = (ListView) findViewById(android.R.id.list);
-    final LinearLayout empty_view = (LinearLayout) findViewById(android.R.id.empty);
+    final ListView filled = findViewById(android.R.id.list);
+    final LinearLayout empty_view = findViewById(android.R.id.empty);
     filled.setVisibility(empty ? View.GONE : View.VISIBLE);
     empty_view.setVisibility(empty ? View.VISIBLE : View.GONE);
     // Navigation is hidden whether or not the list is empty.
@@ -393,7 +393,7 @@ public class TokenSelectionActivity extends BaseActivity {
    * The name view's tag must hold the row position as an Integer.
    */
   public void activateTokenClicked(View v) {
-    TextView column = (TextView) v.findViewById(R.id.columnText);
+    TextView column = v.findViewById(R.id.columnText);
     selectToken((Integer) column.getTag());
   }
 
@@ -411,14 +411,14 @@ public class TokenSelectionActivity extends BaseActivity {
   public boolean selectToken(int index) {
     int prev_index = getSavedIndex();
     boolean indexChanged = index != prev_index;
-    final ListView list = (ListView) findViewById(android.R.id.list);
+    final ListView list = findViewById(android.R.id.list);
     View row = list.getChildAt(index);
 
     if (row == null) {
       return false;
     }
 
-    TextView passCodeTV = (TextView) row.findViewById(R.id.passCodeText);
+    TextView passCodeTV = row.findViewById(R.id.passCodeText);
     // A GONE passcode means this row is collapsed, so it is expanded like a new selection instead
     // of refreshed.
     boolean passCodeJustHidden = passCodeTV.getVisibility() == View.GONE;
@@ -426,7 +426,7 @@ public class TokenSelectionActivity extends BaseActivity {
     if (!indexChanged && !passCodeJustHidden && passCodeTimer != null) {
       View prevButton = list.getChildAt(prev_index);
       // Same row as index here, because the index did not change.
-      final ImageButton prevPassCodeButton = (ImageButton) prevButton.findViewById(R.id.getNextPassCodeButton);
+      final ImageButton prevPassCodeButton = prevButton.findViewById(R.id.getNextPassCodeButton);
       // Matches the 200 ms used by animateHeight.
       final int duration = 200;
       prevPassCodeButton.setImageResource(R.drawable.refresh_unpressed);
@@ -459,10 +459,10 @@ public class TokenSelectionActivity extends BaseActivity {
       // The previous row may have no view (not laid out or off screen); then there is nothing to
       // collapse.
       if (prevButton != null) {
-        TextView prevNameTV = (TextView) prevButton.findViewById(R.id.columnText);
-        TextView prevpassCodeTV = (TextView) prevButton.findViewById(R.id.passCodeText);
-        ImageButton prevPassCodeButton = (ImageButton) prevButton.findViewById(R.id.copyPassCodeButton);
-        ImageButton prevNextTokenButton = (ImageButton) prevButton.findViewById(R.id.getNextPassCodeButton);
+        TextView prevNameTV = prevButton.findViewById(R.id.columnText);
+        TextView prevpassCodeTV = prevButton.findViewById(R.id.passCodeText);
+        ImageButton prevPassCodeButton = prevButton.findViewById(R.id.copyPassCodeButton);
+        ImageButton prevNextTokenButton = prevButton.findViewById(R.id.getNextPassCodeButton);
         View prevEmptyCol = prevButton.findViewById(R.id.emptyColumn);
 
         animateHeight(prevPassCodeButton, false);
@@ -473,9 +473,9 @@ public class TokenSelectionActivity extends BaseActivity {
       }
     }
     setSavedIndex(index);
-    TextView newNameTV = (TextView) row.findViewById(R.id.columnText);
-    ImageButton passCodeButton = (ImageButton) row.findViewById(R.id.copyPassCodeButton);
-    ImageButton nextTokenButton = (ImageButton) row.findViewById(R.id.getNextPassCodeButton);
+    TextView newNameTV = row.findViewById(R.id.columnText);
+    ImageButton passCodeButton = row.findViewById(R.id.copyPassCodeButton);
+    ImageButton nextTokenButton = row.findViewById(R.id.getNextPassCodeButton);
     View emptyCol = row.findViewById(R.id.emptyColumn);
 
     newNameTV.setTextColor(getResources().getColor(R.color.darker_gray));
@@ -607,7 +607,7 @@ public class TokenSelectionActivity extends BaseActivity {
     try {
       // Expects the button's grandparent to be the row that holds passCodeText.
       final View tokenItemView = (View) v.getParent().getParent();
-      final TextView passCodeTV = (TextView) tokenItemView.findViewById(R.id.passCodeText);
+      final TextView passCodeTV = tokenItemView.findViewById(R.id.passCodeText);
       Log.d("Passcode copied", "passcode copied to clipboard");
       final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
       final ClipData clip = ClipData.newPlainText("token response", passCodeTV.getText());
@@ -624,7 +624,7 @@ public class TokenSelectionActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setTitle(R.string.options_menu_text);
 
-    overflowToggle = (ToggleButton) findViewById(R.id.options_menu);
+    overflowToggle = findViewById(R.id.options_menu);
 
     TokenCodec.setLogger(new SdkListener());
     tokenAdapter = new TokenListAdapter(this);
@@ -754,7 +754,7 @@ public class TokenSelectionActivity extends BaseActivity {
   protected void onSaveInstanceState(Bundle outState) {
     int renamingIndex = renameDialog != null ? renameDialog.getIndex() : -1;
     // A built popup counts as open. Its dismiss listener nulls it.
-    boolean isOverflowMenuOpened = overflowPopup != null ? true : false;
+    boolean isOverflowMenuOpened = overflowPopup != null;
     int deletingIndex = deleteDialog != null ? deleteDialog.getIndex() : -1;
     outState.putInt("renamingIndex", renamingIndex);
     outState.putInt("deletingIndex", deletingIndex);
@@ -782,7 +782,7 @@ public class TokenSelectionActivity extends BaseActivity {
           padding * 2, ViewGroup.LayoutParams.WRAP_CONTENT, true /* focusable */);
 
       final View popupView = overflowPopup.getContentView();
-      ListView listView = (ListView) popupView.findViewById(R.id.popup_list);
+      ListView listView = popupView.findViewById(R.id.popup_list);
       final int[] attrs = new int[] {android.R.attr.listDivider, android.R.attr.dividerHeight };
       final TypedArray styledAttributes = getApplicationContext().obtainStyledAttributes(attrs);
       final Drawable divider = styledAttributes.getDrawable(0);
@@ -793,7 +793,7 @@ public class TokenSelectionActivity extends BaseActivity {
       listView.setDividerHeight(dividerHeight);
       styledAttributes.recycle();
       View div = popupView.findViewById(R.id.popup_divider);
-      android.view.ViewGroup.LayoutParams params = div.getLayoutParams();
+      ViewGroup.LayoutParams params = div.getLayoutParams();
       params.height = dividerHeight;
       div.setLayoutParams(params);
 
@@ -809,7 +809,7 @@ public class TokenSelectionActivity extends BaseActivity {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-          TextView id2 = (TextView) view.findViewById(android.R.id.text2);
+          TextView id2 = view.findViewById(android.R.id.text2);
           CharSequence text = id2.getText();
           // text2 holds the raw "@" id from the menu XML. Stripping "@" gives the R.id value that
           // handleMenuAction switches on.
