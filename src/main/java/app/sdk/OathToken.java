@@ -164,10 +164,10 @@ public class OathToken {
         }
     }
 
-    private void sendNotification(String messageId) {
+    private void subscribeToTopic(String topic) {
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 
-        firebaseMessaging.subscribeToTopic(messageId).addOnCompleteListener(new OnCompleteListener() {
+        firebaseMessaging.subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 String msg ="FAIL";
@@ -212,11 +212,11 @@ public class OathToken {
         logDebug("encryptBlob -->");
         if (!source.encrypted) {
             input = new OathToken();
-            byte[] password2 = BufferUtil.swapPassword(password);
+            byte[] previousPassword = BufferUtil.swapPassword(password);
             try {
                 input.encryptWith(source);
             } finally {
-                BufferUtil.swapPassword(password2);
+                BufferUtil.swapPassword(previousPassword);
             }
         } else
             input = source;
@@ -303,7 +303,7 @@ public class OathToken {
         }
     }
 
-    private byte generateSync2(StringBuffer result, int nowTime, int len, byte[] pass) {
+    private byte generateSync(StringBuffer result, int nowTime, int len, byte[] pass) {
         logDebug("generateSync() called");
         int[] ck = new int[4];
         byte[] mangleBuf = new byte[16];
@@ -488,7 +488,7 @@ public class OathToken {
             case 22:
                 if (result != null) {
                     tokenData.setCounter(tokenData.getCounter() + 1);
-                    generateSync2(result, nowSeconds(), otpBufferLen, password);
+                    generateSync(result, nowSeconds(), otpBufferLen, password);
                     ret = 0;
                 }
                 break;
@@ -587,7 +587,7 @@ public class OathToken {
                 LOG.log(Level.INFO, "notification ID has been identified");
                 tokenData.setNotified(1);
                 setNotificationId(notificationId);
-                sendNotification(getNotificationId());
+                subscribeToTopic(getNotificationId());
             }
             LOG.log(Level.INFO, notificationId);
         }
@@ -722,12 +722,12 @@ public class OathToken {
 
     public byte decryptWith(byte[] serialBytes, byte[] payload) {
         int length;
-        byte[] of;
+        byte[] digest;
         byte[] temp = new byte[26];
         SnkCipher digestBuilder;
         byte[] data;
         int dataVectorOffset;
-        int sd;
+        int payloadOffset;
 
         serial = new String(serialBytes);
         digestBuilder = new SnkCipher();
@@ -742,18 +742,18 @@ public class OathToken {
         length = data.length;
         dataVectorOffset = 0;
 
-        for (sd = 0; length > 0; ) {
-            of = digestBuilder.digest(temp);
+        for (payloadOffset = 0; length > 0; ) {
+            digest = digestBuilder.digest(temp);
             if (length > 16) {
                 length -= 16;
                 // each cipher block feeds the digest of the next one
-                for (int y = 0, x = 10, c = 0; y < 16; y++, c++, x++, sd++) {
-                    temp[x] = payload[sd];
-                    data[dataVectorOffset++] = (byte) (temp[x] ^ of[c]);
+                for (int y = 0, x = 10, c = 0; y < 16; y++, c++, x++, payloadOffset++) {
+                    temp[x] = payload[payloadOffset];
+                    data[dataVectorOffset++] = (byte) (temp[x] ^ digest[c]);
                 }
             } else {
                 for (int c = 0; length > 0; c++) {
-                    data[dataVectorOffset++] = (byte) (payload[sd++] ^ of[c]);
+                    data[dataVectorOffset++] = (byte) (payload[payloadOffset++] ^ digest[c]);
                     length -= 1;
                 }
             }
@@ -777,10 +777,10 @@ public class OathToken {
         byte[] temp = new byte[26];
         SnkCipher digestBuilder = new SnkCipher();
         byte[] data = source.tokenData.getBytes();
-        byte[] of = getDataBytes();
+        byte[] output = getDataBytes();
         int length = data.length;
-        int opcode = 0;
-        short sd = 0;
+        int dataOffset = 0;
+        short outputOffset = 0;
 
         if (serial != null)
             System.arraycopy(serial.getBytes(), 0, temp, 0, 10);
@@ -793,17 +793,17 @@ public class OathToken {
         System.arraycopy(BufferUtil.getInstance().getInitVector(), 0, temp, 10, 16);
 
         while (length > 0) {
-            byte[] b = digestBuilder.digest(temp);
+            byte[] digest = digestBuilder.digest(temp);
             if (length > 16) {
                 length -= 16;
 
                 for (int x = 0, y = 10; x < 16; x++, y++) {
-                    temp[y] = (byte) (data[opcode++] ^ b[x]);
-                    of[sd++] = temp[y];
+                    temp[y] = (byte) (data[dataOffset++] ^ digest[x]);
+                    output[outputOffset++] = temp[y];
                 }
             } else {
                 for (int x = 0; length > 0; x++) {
-                    of[sd++] = (byte) (data[opcode++] ^ b[x]);
+                    output[outputOffset++] = (byte) (data[dataOffset++] ^ digest[x]);
                     length -= 1;
                 }
             }
