@@ -35,10 +35,10 @@ public class NotificationActivity extends Activity {
 
         // The response is encrypted with the notification key and posted under the message id.
         Map<String, Object> postValues = new HashMap<String, Object>();
-        byte index[] = null;
+        byte keyBytes[] = null;
         String userResponse = "Invalid";
         if (key != null) {
-            index = key.getBytes();
+            keyBytes = key.getBytes();
         }
         if (response.length() != 0 && response.contentEquals(
                 getString(R.string.token_response_allow))) {
@@ -51,8 +51,8 @@ public class NotificationActivity extends Activity {
             showToast("Notification Denied", Toast.LENGTH_LONG, true);
         }
         byte in[] = userResponse.getBytes();
-        if (index != null) {
-            postValues.put(messageId, encrypt(index, in));
+        if (keyBytes != null) {
+            postValues.put(messageId, encrypt(keyBytes, in));
             database.updateChildren(postValues);
         }
 
@@ -62,12 +62,12 @@ public class NotificationActivity extends Activity {
     }
 
 
-    private String encrypt(byte[] key, byte[] planText) {
+    private String encrypt(byte[] key, byte[] plainText) {
         for (short i = 0; i < 48; i += 8) {
-            DesCipher.decryptBlock(planText, i, key, (short) 0);
+            DesCipher.decryptBlock(plainText, i, key, (short) 0);
         }
 
-        byte cipherText[] = Base64.encode(planText, Base64.DEFAULT);
+        byte cipherText[] = Base64.encode(plainText, Base64.DEFAULT);
         String result = new String(cipherText);
         System.out.println("plain text:" + result);
         return result;

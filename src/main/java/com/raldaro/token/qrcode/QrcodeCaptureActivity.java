@@ -153,9 +153,9 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        boolean b = scaleDetector.onTouchEvent(e);
-        boolean c = gestureDetector.onTouchEvent(e);
-        return b || c || super.onTouchEvent(e);
+        boolean scaled = scaleDetector.onTouchEvent(e);
+        boolean gestured = gestureDetector.onTouchEvent(e);
+        return scaled || gestured || super.onTouchEvent(e);
     }
 
     /**

@@ -56,9 +56,9 @@ public class ScannerOverlay extends ViewGroup {
         canvas.drawRoundRect(rect, rx, ry, paint);
 
         // Paint for the scan line
-        Paint scanLinePain = new Paint();
-        scanLinePain.setColor(lineColor);
-        scanLinePain.setStrokeWidth(lineWidth);
+        Paint scanLinePaint = new Paint();
+        scanLinePaint.setColor(lineColor);
+        scanLinePaint.setStrokeWidth(lineWidth);
 
         if (scanLineY >= frameTop + dpToPx(boxHeight) + scanSpeed) {
             scanningDown = true;
@@ -72,7 +72,7 @@ public class ScannerOverlay extends ViewGroup {
         }
 
         canvas.drawLine(frameLeft, scanLineY, frameLeft + dpToPx(boxWidth), scanLineY,
-                scanLinePain);
+                scanLinePaint);
 
         invalidate();
     }

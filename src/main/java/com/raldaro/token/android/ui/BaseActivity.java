@@ -81,10 +81,10 @@ public abstract class BaseActivity extends base.ThemedActivity {
 		toastLayout.measure(widthSpec, heightSpec);
 		bottomBar.measure(widthSpec, heightSpec);
 		
-		Rect rectgle = new Rect();
+		Rect rect = new Rect();
 		Window window = getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int y = rectgle.bottom - toastLayout.getMeasuredHeight() - bottomBar.getMeasuredHeight() - 8;
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		int y = rect.bottom - toastLayout.getMeasuredHeight() - bottomBar.getMeasuredHeight() - 8;
 		
 		toast.setGravity(Gravity.TOP, 0, y);
 	}

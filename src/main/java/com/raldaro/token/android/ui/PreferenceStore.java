@@ -184,15 +184,15 @@ public class PreferenceStore {
 	 * -1 skips none. Stops at the first match. An empty list gives true.
 	 */
 	public boolean isNameAvailableIn(String newName, SharedPreferences prefs, String entryGroup, int excluding)  {
-		boolean test = true;
+		boolean available = true;
 		int numActivations = readCount(prefs, entryGroup);
-		for (int i = 0; test && (i < numActivations); ++i) {
+		for (int i = 0; available && (i < numActivations); ++i) {
 			if (i != excluding) {
 				String name = getIndexedEntry(prefs, entryGroup, i, "");
-				test = !name.equalsIgnoreCase(newName);  // name not in use
+				available = !name.equalsIgnoreCase(newName);  // name not in use
 			}
 		}
-		return test;
+		return available;
 	}
 	
 	public boolean isNameAvailable(String newName, int keyname) {

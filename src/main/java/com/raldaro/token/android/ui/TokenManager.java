@@ -256,8 +256,8 @@ public class TokenManager {
 		serial = readSerial(serial, context, index);
 	}
 
-	public void setSerialAndSave(int index, String backupPassphrase) {
-		serial = backupPassphrase;
+	public void setSerialAndSave(int index, String topic) {
+		serial = topic;
 		saveSerial (serial,context, index);				
 
 	}

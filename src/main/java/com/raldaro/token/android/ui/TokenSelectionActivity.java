@@ -60,7 +60,7 @@ public class TokenSelectionActivity extends BaseActivity {
    * next layout pass selects the saved row exactly once.
    */
   private static boolean selectionDone;
-  private TokenManager passCodeTimer;
+  private TokenManager tokenManager;
   private TokenListAdapter tokenAdapter;
   private TokenDialog renameDialog = null;
   private TokenDialog deleteDialog = null;
@@ -150,14 +150,14 @@ public class TokenSelectionActivity extends BaseActivity {
 
     // Deleting the selected token: if it was the last entry (e.g. 3 tokens, index 2 deleted, count
     // now 2), the selection is cleared to -1. Otherwise the same position stays selected. The
-    // timer is dropped so selectToken builds a new one instead of taking its refresh path.
+    // token manager is dropped so selectToken builds a new one instead of taking its refresh path.
     if (getSavedIndex() == index) {
       if (getBlobEntryCount() == index) {
         setSavedIndex(-1);
-        passCodeTimer = null;
+        tokenManager = null;
       } else {
         setSavedIndex(index);
-        passCodeTimer = null;
+        tokenManager = null;
       }
     }
     if (getBlobEntryCount() == 0) {
@@ -402,7 +402,7 @@ public class TokenSelectionActivity extends BaseActivity {
   }
 
   /**
-   * Handles three cases. Tapping the already expanded row with a live timer spins the refresh
+   * Handles three cases. Tapping the already expanded row with a live token manager spins the refresh
    * button and generates the next code. Otherwise the previous row collapses, this row expands and
    * gets a new TokenManager. Returns false only when the row view does not exist. getChildAt
    * counts visible children, so index matches the token position only while the first row is on
@@ -423,7 +423,7 @@ public class TokenSelectionActivity extends BaseActivity {
     // of refreshed.
     boolean passCodeJustHidden = passCodeTV.getVisibility() == View.GONE;
 
-    if (!indexChanged && !passCodeJustHidden && passCodeTimer != null) {
+    if (!indexChanged && !passCodeJustHidden && tokenManager != null) {
       View prevButton = list.getChildAt(prev_index);
       // Same row as index here, because the index did not change.
       final ImageButton prevPassCodeButton = prevButton.findViewById(R.id.getNextPassCodeButton);
@@ -449,7 +449,7 @@ public class TokenSelectionActivity extends BaseActivity {
       });
 
       prevPassCodeButton.startAnimation(rotateAnimation);
-      passCodeTimer.generateCode();
+      tokenManager.generateCode();
       return true;
     }
 
@@ -479,13 +479,13 @@ public class TokenSelectionActivity extends BaseActivity {
     View emptyCol = row.findViewById(R.id.emptyColumn);
 
     newNameTV.setTextColor(getResources().getColor(R.color.darker_gray));
-    passCodeTimer = new TokenManager(passCodeTV, this, getSavedIndex());
+    tokenManager = new TokenManager(passCodeTV, this, getSavedIndex());
 
     // A code is generated only when the field is empty, on the first selection, or when switching
     // rows. Re-expanding the same row keeps the code it shows.
     if (passCodeTV.getText() == null || passCodeTV.getText().length() == 0 || firstSelection || indexChanged) {
       firstSelection = false;
-      passCodeTimer.generateCode();
+      tokenManager.generateCode();
     }
 
     emptyCol.setVisibility(View.GONE);
@@ -745,7 +745,7 @@ public class TokenSelectionActivity extends BaseActivity {
     // selected keeps the code it shows.
     if (navigatingToAbout) {
       navigatingToAbout = false;
-    } else if (passCodeTimer == null) {
+    } else if (tokenManager == null) {
       selectToken(getSavedIndex());
     }
   }
@@ -809,8 +809,8 @@ public class TokenSelectionActivity extends BaseActivity {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-          TextView id2 = view.findViewById(android.R.id.text2);
-          CharSequence text = id2.getText();
+          TextView idText = view.findViewById(android.R.id.text2);
+          CharSequence text = idText.getText();
           // text2 holds the raw "@" id from the menu XML. Stripping "@" gives the R.id value that
           // handleMenuAction switches on.
           int i = Integer.parseInt(text.toString().substring(1));
