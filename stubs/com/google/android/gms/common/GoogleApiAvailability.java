@@ -16,9 +16,8 @@ public class GoogleApiAvailability {
         return instance;
     }
 
-    /** 0: available. */
     public int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 
     /** A dialog telling of the error code. */

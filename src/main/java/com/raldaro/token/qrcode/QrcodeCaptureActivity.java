@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -73,7 +74,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
         }
 
         cameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(24.0f).setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
                 .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).build();
@@ -213,7 +214,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
         if (best != null) {
             Intent data = new Intent();
             data.putExtra("Barcode", best);
-            setResult(0, data);
+            setResult(CommonStatusCodes.SUCCESS, data);
             finish();
             return true;
         }
@@ -245,7 +246,7 @@ public final class QrcodeCaptureActivity extends BaseActivity implements
     public void onBarcodeDetected(Barcode barcode) {
         Intent data = new Intent();
         data.putExtra("Barcode", barcode);
-        setResult(0, data);
+        setResult(CommonStatusCodes.SUCCESS, data);
         finish();
     }
 

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
@@ -51,9 +52,7 @@ public class ScannerOverlay extends ViewGroup {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         RectF rect = new RectF(frameLeft, frameTop, frameLeft + dpToPx(boxWidth), frameTop + dpToPx(boxHeight));
-        int rx = 0;
-        int ry = 0;
-        canvas.drawRoundRect(rect, rx, ry, paint);
+        canvas.drawRoundRect(rect, 0, 0, paint);
 
         // Paint for the scan line
         Paint scanLinePaint = new Paint();
@@ -95,7 +94,7 @@ public class ScannerOverlay extends ViewGroup {
 
     public int dpToPx(int dp) {
         float densityDpi = getResources().getDisplayMetrics().densityDpi;
-        float temp = (densityDpi / 160);
+        float temp = (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         float px = dp * temp;
         return Math.round(px);
     }

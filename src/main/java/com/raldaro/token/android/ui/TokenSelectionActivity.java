@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -301,7 +302,7 @@ public class TokenSelectionActivity extends BaseActivity {
           final SharedPreferences preferences = store.getPrefs();
 
           if (!store.isNameAvailable(token, R.string.serialString)) {
-            showToastResource(R.string.duplicate_name_message, 0);
+            showToastResource(R.string.duplicate_name_message, Toast.LENGTH_SHORT);
           } else {
             final SharedPreferences.Editor editor = preferences.edit();
             store.appendStringById(preferences, editor, R.string.serialString, token, index);
@@ -612,7 +613,7 @@ public class TokenSelectionActivity extends BaseActivity {
       final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
       final ClipData clip = ClipData.newPlainText("token response", passCodeTV.getText());
       clipboard.setPrimaryClip(clip);
-      showToastResource(R.string.copied_passcode, 0);
+      showToastResource(R.string.copied_passcode, Toast.LENGTH_SHORT);
     } catch (Exception e) {
       e.printStackTrace();
     }
