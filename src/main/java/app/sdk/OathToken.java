@@ -266,7 +266,7 @@ public class OathToken {
     }
 
     private void appendResponse(StringBuffer otp, byte[] input, int length, byte[] passw) {
-        byte[] cv = null;
+        byte[] digitTable = null;
         byte[] keys = null;
         if (passw.length > 0) {
             keys = new byte[16];
@@ -276,9 +276,9 @@ public class OathToken {
             keys = tokenData.getKeyBytes();
         }
         if ((tokenData.getFlags() & 1) != 0)
-            cv = BufferUtil.getInstance().getChallengeDigitTable();
+            digitTable = BufferUtil.getInstance().getChallengeDigitTable();
         else
-            cv = BufferUtil.getInstance().getDigitTable();
+            digitTable = BufferUtil.getInstance().getDigitTable();
 
         logDebug("pre encryptSNK");
         hexDump(input, 16);
@@ -287,19 +287,19 @@ public class OathToken {
         logDebug("verify SNK");
         hexDump(input, 16);
 
-        otp.append((char) cv[ByteUtils.toUnsigned(input[0])]);
-        otp.append((char) cv[ByteUtils.toUnsigned(input[0]) + 256]);
+        otp.append((char) digitTable[ByteUtils.toUnsigned(input[0])]);
+        otp.append((char) digitTable[ByteUtils.toUnsigned(input[0]) + 256]);
 
-        otp.append((char) cv[ByteUtils.toUnsigned(input[1])]);
-        otp.append((char) cv[ByteUtils.toUnsigned(input[1]) + 256]);
+        otp.append((char) digitTable[ByteUtils.toUnsigned(input[1])]);
+        otp.append((char) digitTable[ByteUtils.toUnsigned(input[1]) + 256]);
 
-        otp.append((char) cv[ByteUtils.toUnsigned(input[2])]);
-        otp.append((char) cv[ByteUtils.toUnsigned(input[2]) + 256]);
+        otp.append((char) digitTable[ByteUtils.toUnsigned(input[2])]);
+        otp.append((char) digitTable[ByteUtils.toUnsigned(input[2]) + 256]);
 
         // handle the case when 8 digits have been requested
         if (length > 6) {
-            otp.append((char) cv[ByteUtils.toUnsigned(input[3])]);
-            otp.append((char) cv[ByteUtils.toUnsigned(input[3]) + 256]);
+            otp.append((char) digitTable[ByteUtils.toUnsigned(input[3])]);
+            otp.append((char) digitTable[ByteUtils.toUnsigned(input[3]) + 256]);
         }
     }
 
@@ -307,12 +307,12 @@ public class OathToken {
         logDebug("generateSync() called");
         int[] ck = new int[4];
         byte[] mangleBuf = new byte[16];
-        byte cv[] = null;
+        byte digitTable[] = null;
 
         if ((tokenData.getFlags() & 1) != 0)
-            cv = BufferUtil.getInstance().getDigitTable();
+            digitTable = BufferUtil.getInstance().getDigitTable();
         else
-            cv = BufferUtil.getInstance().getSyncDigitTable();
+            digitTable = BufferUtil.getInstance().getSyncDigitTable();
 
         int counter = tokenData.getCounter();
         int globalVal = tokenData.getGlobal();
@@ -398,8 +398,7 @@ public class OathToken {
             hexDump(mangleBuf, 16);
 
             short shortValue = ByteUtils.readShort(mangleBuf, (short) 2);
-            int Byte7Value = mangleBuf[7];
-            int shortUByte7Value = ByteUtils.toUnsigned((byte) Byte7Value);
+            int shortUByte7Value = ByteUtils.toUnsigned(mangleBuf[7]);
             int packedShortValue = shortValue + shortUByte7Value;
 
             ByteUtils.writeShort((short) packedShortValue, mangleBuf, (short) 2);
@@ -416,23 +415,23 @@ public class OathToken {
         logDebug("1:Response (" + result.length() + ") = " + result.toString());
 
         int indexByte = ByteUtils.toUnsigned(mangleBuf[0]);
-        result.append((char) cv[indexByte]);
-        result.append((char) cv[indexByte + 256]);
+        result.append((char) digitTable[indexByte]);
+        result.append((char) digitTable[indexByte + 256]);
 
         indexByte = ByteUtils.toUnsigned(mangleBuf[3]);
-        result.append((char) cv[indexByte]);
-        result.append((char) cv[indexByte + 256]);
+        result.append((char) digitTable[indexByte]);
+        result.append((char) digitTable[indexByte + 256]);
 
         indexByte = ByteUtils.toUnsigned(mangleBuf[5]);
-        result.append((char) cv[indexByte]);
-        result.append((char) cv[indexByte + 256]);
+        result.append((char) digitTable[indexByte]);
+        result.append((char) digitTable[indexByte + 256]);
 
         logDebug("2:Response (" + result.length() + ") = " + result.toString());
 
         if (len > 6) {
             indexByte = ByteUtils.toUnsigned(mangleBuf[7]);
-            result.append((char) cv[indexByte]);
-            result.append((char) cv[indexByte + 256]);
+            result.append((char) digitTable[indexByte]);
+            result.append((char) digitTable[indexByte + 256]);
 
             logDebug("3:Response (" + result.length() + ") = " + result.toString());
         }
